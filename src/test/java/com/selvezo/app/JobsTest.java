@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test for each job of the app, from the launcher activity against the API stand-in. */
@@ -188,5 +189,146 @@ public class JobsTest {
         View receipt = row(again.findViewById(R.id.rvFees), 0);
         assertEquals(name, text(receipt, R.id.tvReceiptStudentName));
         assertEquals("₹1,500", text(receipt, R.id.tvReceiptAmount));
+    }
+
+    @Test
+    public void collectedFeeIsReceiptedAndLowersTheDue() {
+        Activity main = signIn(R.id.btnDemoCoaching);
+        main.findViewById(R.id.btnQuickCollectFee).performClick();
+        assertFalse(nextStarted(main).hasExtra("student_id"));
+        main.findViewById(R.id.btnCollectFeeTab).performClick();
+        assertFalse(nextStarted(main).hasExtra("student_id"));
+
+        Intent forPriya = new Intent(main, CollectFeeActivity.class).putExtra("student_id", 2);
+        Activity collect = start(forPriya);
+        Spinner students = collect.findViewById(R.id.spinnerStudent);
+        await(() -> !text(collect.getWindow().getDecorView(), R.id.tvStudentDueInfo).isEmpty());
+        assertTrue(students.getSelectedItem().toString().startsWith("Priya Verma (Due: ₹"));
+        double due = dueOf(collect);
+        assertEquals(String.format("%.0f", due), text(collect.getWindow().getDecorView(), R.id.etAmount));
+
+        Spinner modes = collect.findViewById(R.id.spinnerMode);
+        assertEquals(5, modes.getCount());
+        modes.setSelection(1);
+        ((EditText) collect.findViewById(R.id.etAmount)).setText("250");
+        collect.findViewById(R.id.btnSubmitFee).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent share = nextStarted(collect).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Mode: UPI"));
+        assertTrue(collect.isFinishing());
+
+        Activity again = start(forPriya);
+        await(() -> !text(again.getWindow().getDecorView(), R.id.tvStudentDueInfo).isEmpty());
+        assertEquals(due - 250, dueOf(again), 0.001);
+    }
+
+    private static double dueOf(Activity collect) {
+        String info = text(collect.getWindow().getDecorView(), R.id.tvStudentDueInfo);
+        return Double.parseDouble(info.substring(info.indexOf("Current Due: ₹") + 14));
+    }
+
+    @Test
+    public void studentHomeShowsProfileFeesAttendanceReceiptsAndHomework() {
+        Activity home = signIn(R.id.btnDemoStudent);
+        View screen = home.getWindow().getDecorView();
+        LinearLayout receipts = home.findViewById(R.id.containerStudentReceipts);
+        LinearLayout homework = home.findViewById(R.id.containerStudentHomework);
+        await(() -> homework.getChildCount() == 2);
+
+        assertEquals("Aarav Sharma", text(screen, R.id.tvStudentFullName));
+        assertEquals("Roll #A101 • Morning Batch (JEE Foundation)", text(screen, R.id.tvStudentBatchDetail));
+        assertEquals("₹28,000", text(screen, R.id.tvStudentNetFee));
+        assertTrue(text(screen, R.id.tvAttendancePct).endsWith("%"));
+        assertEquals("Submitted", text(homework.getChildAt(0), R.id.tvHwStatus));
+        assertEquals("Pending", text(homework.getChildAt(1), R.id.tvHwStatus));
+
+        receipts.getChildAt(0).findViewById(R.id.btnViewReceipt).performClick();
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent share = nextStarted(home).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("FEE RECEIPT\nReceipt #: RCP-"));
+    }
+
+    @Test
+    public void refreshReloadsBothScreens() throws Exception {
+        signIn(R.id.btnDemoCoaching);
+        ActivityController<CoachingMainActivity> owner = Robolectric.buildActivity(CoachingMainActivity.class).setup();
+        View screen = owner.get().getWindow().getDecorView();
+        await(() -> !text(screen, R.id.tvStatTodayFee).isEmpty());
+
+        Runnable[] reloads = {
+            () -> owner.get().findViewById(R.id.btnRefresh).performClick(),
+            () -> swipeListener(owner.get().findViewById(R.id.swipeRefresh)).onRefresh(),
+            () -> owner.pause().resume(),
+        };
+        for (Runnable reload : reloads) {
+            long today = rupees(text(screen, R.id.tvStatTodayFee));
+            payOneRupee(1);
+            reload.run();
+            await(() -> rupees(text(screen, R.id.tvStatTodayFee)) == today + 1);
+        }
+
+        Activity home = signIn(R.id.btnDemoStudent);
+        LinearLayout receipts = home.findViewById(R.id.containerStudentReceipts);
+        await(() -> receipts.getChildCount() > 0);
+        int count = receipts.getChildCount();
+        payOneRupee(1);
+        home.findViewById(R.id.btnRefreshStudent).performClick();
+        await(() -> receipts.getChildCount() == count + 1);
+    }
+
+    private static SwipeRefreshLayout.OnRefreshListener swipeListener(SwipeRefreshLayout layout) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            return (SwipeRefreshLayout.OnRefreshListener) listener.get(layout);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static long rupees(String shown) {
+        return Long.parseLong(shown.replaceAll("\\D", ""));
+    }
+
+    /** A payment made elsewhere, as from another device. */
+    private static void payOneRupee(int studentId) throws Exception {
+        JSONObject body = new JSONObject().put("coaching_id", 1).put("student_id", studentId).put("amount", 1);
+        boolean[] done = {false};
+        ApiClient.post("fees/collect", body, new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(JSONObject response) { done[0] = true; }
+
+            @Override
+            public void onError(String errorMessage) { throw new AssertionError(errorMessage); }
+        });
+        await(() -> done[0]);
+    }
+
+    @Test
+    public void logoutFromEitherScreenClearsTheSession() {
+        int[][] screens = {{R.id.btnDemoCoaching, R.id.btnLogout}, {R.id.btnDemoStudent, R.id.btnLogoutStudent}};
+        for (int[] screen : screens) {
+            Activity main = signIn(screen[0]);
+            main.findViewById(screen[1]).performClick();
+            pressDialog(DialogInterface.BUTTON_POSITIVE);
+            assertFalse(new SessionManager(main).isLoggedIn());
+            assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void bottomNavigationSwitchesTabsAndShowsAddOnlyOnTheFirstTwo() {
+        Activity main = signIn(R.id.btnDemoCoaching);
+        BottomNavigationView nav = main.findViewById(R.id.bottomNav);
+        ViewFlipper flipper = main.findViewById(R.id.viewFlipper);
+        FloatingActionButton add = main.findViewById(R.id.fabAddStudent);
+        int[] tabs = {R.id.nav_students, R.id.nav_fees, R.id.nav_attendance, R.id.nav_dashboard};
+        int[] children = {1, 2, 3, 0};
+        for (int i = 0; i < tabs.length; i++) {
+            nav.setSelectedItemId(tabs[i]);
+            int child = children[i];
+            await(() -> flipper.getDisplayedChild() == child && add.isShown() == (child < 2));
+        }
     }
 }
