@@ -60,10 +60,11 @@ public class JobsTest {
     }
 
     @Test
-    public void demoButtonsSignInAsOwner() {
+    public void demoButtonsSignInAsOwnerAndAsStudent() {
         Activity main = signIn(R.id.btnDemoCoaching);
         assertTrue(main instanceof CoachingMainActivity);
         assertEquals("Demo Coaching Institute", text(main.getWindow().getDecorView(), R.id.tvCoachingTitle));
+        assertTrue(signIn(R.id.btnDemoStudent) instanceof StudentMainActivity);
     }
 
     @Test

@@ -133,20 +133,21 @@ public class RulesTest {
 
         ((EditText) add.findViewById(R.id.etName)).setText("Ishaan Rao");
         String[][] cases = {
-            // total fee, discount, initial payment, the field that is refused, its error
-            {"", "", "", "etTotalFee", "Enter the total fee"},
-            {"5000", "x", "", "etDiscount", "Invalid amount"},
-            {"5000", "6000", "", "etDiscount", "Discount cannot exceed the total fee"},
-            {"5000", "1000", "4500", "etInitialPayment", "Initial payment cannot exceed the net fee"},
+            // total fee, discount, initial payment, and the error on the refused field
+            {"", "", "", "Enter the total fee"},
+            {"5000", "x", "", "Invalid amount"},
+            {"5000", "6000", "", "Discount cannot exceed the total fee"},
+            {"5000", "1000", "4500", "Initial payment cannot exceed the net fee"},
         };
-        for (String[] c : cases) {
-            ((EditText) add.findViewById(R.id.etTotalFee)).setText(c[0]);
-            ((EditText) add.findViewById(R.id.etDiscount)).setText(c[1]);
-            ((EditText) add.findViewById(R.id.etInitialPayment)).setText(c[2]);
+        int[] refused = {R.id.etTotalFee, R.id.etDiscount, R.id.etDiscount, R.id.etInitialPayment};
+        for (int i = 0; i < cases.length; i++) {
+            ((EditText) add.findViewById(R.id.etTotalFee)).setText(cases[i][0]);
+            ((EditText) add.findViewById(R.id.etDiscount)).setText(cases[i][1]);
+            ((EditText) add.findViewById(R.id.etInitialPayment)).setText(cases[i][2]);
             add.findViewById(R.id.btnSubmitAdmission).performClick();
-            int field = add.getResources().getIdentifier(c[3], "id", "com.selvezo.app");
-            assertEquals(c[4], ((EditText) add.findViewById(field)).getError().toString());
-            ((EditText) add.findViewById(field)).setError(null);
+            EditText field = add.findViewById(refused[i]);
+            assertEquals(cases[i][3], field.getError().toString());
+            field.setError(null);
         }
         assertFalse(add.isFinishing());
     }
