@@ -467,11 +467,14 @@ public class CoachingMainActivity extends AppCompatActivity {
             body.put("date", tvAttendanceDate.getText().toString());
 
             // Keys are stringified because JSON object keys must be strings, e.g.
-            // {"17":"present","23":"late"}.
+            // {"17":"present","23":"late"}. Only the students of the list on screen are sent, so
+            // choices kept from a batch viewed earlier are not saved under this one; a null status
+            // (a row never bound) adds no key.
             JSONObject recordsObj = new JSONObject();
             Map<Integer, String> records = attendanceAdapter.getAttendanceRecords();
-            for (Map.Entry<Integer, String> entry : records.entrySet()) {
-                recordsObj.put(String.valueOf(entry.getKey()), entry.getValue());
+            for (JSONObject s : attendanceStudentList) {
+                int id = s.optInt("id", 0);
+                recordsObj.put(String.valueOf(id), records.get(id));
             }
             body.put("records", recordsObj);
 
@@ -567,9 +570,10 @@ public class CoachingMainActivity extends AppCompatActivity {
 
             // Initials Avatar
             if (!name.isEmpty()) {
-                // Splits on single spaces and uses the first letter of the first two words, e.g.
-                // "alpha beta gamma" gives "AB". A one-word name gives one letter.
-                String[] parts = name.split(" ");
+                // Splits on runs of whitespace, ignoring it at the ends, and uses the first letter
+                // of the first two words, e.g. "alpha  beta gamma" gives "AB". A one-word name
+                // gives one letter.
+                String[] parts = name.trim().split("\\s+");
                 String initials = "";
                 if (parts.length > 1) {
                     initials += parts[0].charAt(0) + "" + parts[1].charAt(0);
@@ -687,8 +691,8 @@ public class CoachingMainActivity extends AppCompatActivity {
         }
 
         /**
-         * Returns the live map, not a copy, so saveAttendance sends exactly the ids present in it
-         * at the moment of the tap.
+         * Returns the live map, not a copy, so saveAttendance reads the statuses as they are at
+         * the moment of the tap.
          */
         public Map<Integer, String> getAttendanceRecords() {
             return statusMap;

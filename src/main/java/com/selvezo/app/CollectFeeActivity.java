@@ -44,6 +44,8 @@ public class CollectFeeActivity extends AppCompatActivity {
      */
     private int preselectedStudentId = 0;
     private final List<JSONObject> studentList = new ArrayList<>();
+    /** The amount last filled in from a student's due, which picking another student replaces. */
+    private String autoFilledAmount = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,9 +138,12 @@ public class CollectFeeActivity extends AppCompatActivity {
                             // Plain double concatenation, so 1500 displays as "₹1500.0".
                             tvStudentDueInfo.setText("Course Net Fee: ₹" + netFee + " | Paid: ₹" + paidFee + " | Current Due: ₹" + pendingDue);
 
-                            // Auto-fill pending due amount into the amount text field
-                            if (pendingDue > 0.0 && (etAmount.getText() == null || etAmount.getText().toString().isEmpty())) {
-                                etAmount.setText(String.format(Locale.getDefault(), "%.0f", pendingDue));
+                            // Auto-fill pending due amount into the amount text field, unless the
+                            // user typed an amount of their own
+                            String shown = etAmount.getText() == null ? "" : etAmount.getText().toString();
+                            if (shown.isEmpty() || shown.equals(autoFilledAmount)) {
+                                autoFilledAmount = pendingDue > 0.0 ? String.format(Locale.getDefault(), "%.0f", pendingDue) : "";
+                                etAmount.setText(autoFilledAmount);
                             }
                         }
                     }
@@ -203,7 +208,8 @@ public class CollectFeeActivity extends AppCompatActivity {
         // Falls back to "Cash" when the mode spinner has no selection.
         String mode = spinnerMode.getSelectedItem() != null ? spinnerMode.getSelectedItem().toString() : "Cash";
         String txnRef = etTxnRef.getText() != null ? etTxnRef.getText().toString().trim() : "";
-        String remarks = etRemarks.getText() != null ? etRemarks.getText().toString().trim() : "Tuition Fee Collection";
+        String remarks = etRemarks.getText() != null ? etRemarks.getText().toString().trim() : "";
+        if (remarks.isEmpty()) remarks = "Tuition Fee Collection";
 
         // The submit button stays disabled until one of the callbacks or the catch below turns
         // loading off, so a second tap cannot send the same payment twice.

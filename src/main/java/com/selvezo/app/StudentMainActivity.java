@@ -92,11 +92,11 @@ public class StudentMainActivity extends AppCompatActivity {
         tvStudentInstitute.setText(sessionManager.getInstituteName());
 
         String name = sessionManager.getName();
-        // Initials come from the first letters of the first two space-separated words, or from the
-        // first character when there is one word. For example, "ab cd ef" gives "AC" and "xy"
+        // Initials come from the first letters of the first two whitespace-separated words, or from
+        // the first character when there is one word. For example, "ab  cd ef" gives "AC" and "xy"
         // gives "X". An empty name leaves the avatar text as the layout set it.
         if (!name.isEmpty()) {
-            String[] parts = name.split(" ");
+            String[] parts = name.trim().split("\\s+");
             String initials = "";
             if (parts.length > 1) {
                 initials = parts[0].charAt(0) + "" + parts[1].charAt(0);

@@ -146,6 +146,18 @@ public class JobsTest {
         assertEquals(!wasAbsent, ((RadioButton) row(reloaded, 0).findViewById(R.id.rbAbsent)).isChecked());
         assertTrue(((RadioButton) row(reloaded, 1).findViewById(R.id.rbLate)).isChecked());
         assertEquals(absentBefore + (wasAbsent ? -1 : 1), absentDaysOfDemoStudent());
+
+        // A choice left unsaved in one batch is not sent when another batch is saved.
+        row(reloaded, 1).findViewById(R.id.rbAbsent).performClick();
+        ((Spinner) again.findViewById(R.id.spinnerAttendanceBatch)).setSelection(1);
+        await(() -> "Rohan Gupta".equals(text(row(reloaded, 0), R.id.tvAttStudentName)));
+        int toasts = ShadowToast.shownToastCount();
+        again.findViewById(R.id.btnSaveAttendance).performClick();
+        await(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Attendance saved successfully!", ShadowToast.getTextOfLatestToast());
+        Activity third = start(new Intent(main, CoachingMainActivity.class));
+        ((BottomNavigationView) third.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_attendance);
+        assertTrue(((RadioButton) row(third.findViewById(R.id.rvAttendance), 1).findViewById(R.id.rbLate)).isChecked());
     }
 
     private static int absentDaysOfDemoStudent() {
@@ -165,7 +177,7 @@ public class JobsTest {
         Spinner course = add.findViewById(R.id.spinnerCourse);
         await(() -> batch.getCount() == 2 && course.getCount() == 2);
 
-        String name = "Meera Test" + System.nanoTime() % 100000;
+        String name = "Meera  Test" + System.nanoTime() % 100000;
         ((EditText) add.findViewById(R.id.etName)).setText(name);
         ((EditText) add.findViewById(R.id.etFatherName)).setText("Vikram Test");
         ((EditText) add.findViewById(R.id.etPhone)).setText("9000011111");
@@ -185,6 +197,7 @@ public class JobsTest {
         ((EditText) again.findViewById(R.id.etSearchStudent)).setText(name);
         View student = row(list, 0);
         assertEquals("Roll #B299 • Evening Batch (NEET Biology)", text(student, R.id.tvStudentMeta));
+        assertEquals("MT", text(student, R.id.tvAvatar));
         assertEquals("₹8,500 Due", text(student, R.id.tvDueBadge));
         ((BottomNavigationView) again.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_fees);
         View receipt = row(again.findViewById(R.id.rvFees), 0);
@@ -207,6 +220,13 @@ public class JobsTest {
         assertTrue(students.getSelectedItem().toString().startsWith("Priya Verma (Due: ₹"));
         double due = dueOf(collect);
         assertEquals(String.format("%.0f", due), text(collect.getWindow().getDecorView(), R.id.etAmount));
+        // Another student's due replaces the one filled in before.
+        int priya = students.getSelectedItemPosition();
+        students.setSelection(3);
+        await(() -> dueOf(collect) != due);
+        assertEquals(String.format("%.0f", dueOf(collect)), text(collect.getWindow().getDecorView(), R.id.etAmount));
+        students.setSelection(priya);
+        await(() -> dueOf(collect) == due);
 
         Spinner modes = collect.findViewById(R.id.spinnerMode);
         assertEquals(5, modes.getCount());
@@ -230,7 +250,7 @@ public class JobsTest {
     }
 
     @Test
-    public void studentHomeShowsProfileFeesAttendanceReceiptsAndHomework() {
+    public void studentHomeShowsProfileFeesAttendanceReceiptsAndHomework() throws Exception {
         Activity home = signIn(R.id.btnDemoStudent);
         View screen = home.getWindow().getDecorView();
         LinearLayout receipts = home.findViewById(R.id.containerStudentReceipts);
@@ -248,6 +268,13 @@ public class JobsTest {
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         Intent share = nextStarted(home).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("FEE RECEIPT\nReceipt #: RCP-"));
+
+        // A stored name with two spaces between its words still gives two initials.
+        JSONObject user = new JSONObject().put("role", "student").put("name", "Aarav  Sharma")
+                .put("student_id", 1).put("coaching_id", 1);
+        new SessionManager(home).saveUserSession(user, "token");
+        Activity again = Robolectric.buildActivity(StudentMainActivity.class).setup().get();
+        assertEquals("AS", text(again.getWindow().getDecorView(), R.id.tvStudentAvatar));
     }
 
     @Test
