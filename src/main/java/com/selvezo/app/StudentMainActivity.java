@@ -1,6 +1,7 @@
 package com.selvezo.app;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -307,13 +308,12 @@ public class StudentMainActivity extends AppCompatActivity {
                 .setMessage(msg)
                 .setPositiveButton("Share Receipt", (d, w) -> {
                     // Open the system share sheet with the receipt text
-                    android.content.Intent shareIntent = new android.content.Intent(
-                            android.content.Intent.ACTION_SEND);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     // The shared text is the dialog message with a "FEE RECEIPT" header line
                     // added.
-                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "FEE RECEIPT\n" + msg);
-                    startActivity(android.content.Intent.createChooser(shareIntent, "Share"));
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, "FEE RECEIPT\n" + msg);
+                    startActivity(Intent.createChooser(shareIntent, "Share"));
                 })
                 .setNegativeButton("Close", null)
                 .show();
