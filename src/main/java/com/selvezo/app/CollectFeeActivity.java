@@ -123,7 +123,6 @@ public class CollectFeeActivity extends AppCompatActivity {
                 spinnerStudent.setAdapter(sAdapter);
 
                 // Selection listener shows the fee summary and prefills the pending due
-                int finalSelection = currentSelection;
                 spinnerStudent.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -155,7 +154,7 @@ public class CollectFeeActivity extends AppCompatActivity {
                 // Setting the selection fires onItemSelected, which fills in the due summary for
                 // the preselected student.
                 if (!studentList.isEmpty()) {
-                    spinnerStudent.setSelection(finalSelection);
+                    spinnerStudent.setSelection(currentSelection);
                 }
             }
 
@@ -223,7 +222,6 @@ public class CollectFeeActivity extends AppCompatActivity {
             body.put("transaction_ref", txnRef);
             body.put("remarks", remarks);
 
-            double finalAmount = amount;
             ApiClient.post("fees/collect", body, new ApiClient.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
@@ -238,7 +236,7 @@ public class CollectFeeActivity extends AppCompatActivity {
                     String shareMsg = "FEES RECEIPT\n" + sessionManager.getInstituteName() + "\n\n" +
                             "Receipt No: " + receiptNo + "\n" +
                             "Student: " + studentName + "\n" +
-                            "Amount Paid: ₹" + String.format(Locale.getDefault(), "%,.2f", finalAmount) + "\n" +
+                            "Amount Paid: ₹" + String.format(Locale.getDefault(), "%,.2f", amount) + "\n" +
                             "Mode: " + mode + "\n" +
                             "Date: " + (receipt != null ? receipt.optString("payment_date", "") : "Today") + "\n\n" +
                             "Thank you for your payment!";
@@ -247,7 +245,7 @@ public class CollectFeeActivity extends AppCompatActivity {
                     // screen.
                     new AlertDialog.Builder(CollectFeeActivity.this)
                             .setTitle("Payment Successful!")
-                            .setMessage("Receipt #" + receiptNo + " generated.\nAmount: ₹" + finalAmount)
+                            .setMessage("Receipt #" + receiptNo + " generated.\nAmount: ₹" + amount)
                             .setPositiveButton("Share via WhatsApp/SMS", (dialog, which) -> {
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

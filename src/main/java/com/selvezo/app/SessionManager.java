@@ -47,10 +47,8 @@ public class SessionManager {
         editor.putString(KEY_PHONE, user.optString("phone", ""));
         
         // Save IDs
-        int cId = user.optInt("coaching_id", 0);
-        int sId = user.optInt("student_id", 0);
-        editor.putInt(KEY_COACHING_ID, cId);
-        editor.putInt(KEY_STUDENT_ID, sId);
+        editor.putInt(KEY_COACHING_ID, user.optInt("coaching_id", 0));
+        editor.putInt(KEY_STUDENT_ID, user.optInt("student_id", 0));
         editor.putString(KEY_INSTITUTE_NAME, user.optString("coaching_name", "Smart Coaching"));
         editor.putString(KEY_BATCH_NAME, user.optString("batch_name", ""));
         editor.apply();
