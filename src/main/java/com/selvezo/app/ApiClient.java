@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -74,7 +75,7 @@ public class ApiClient {
         });
     }
 
-    private static String read(InputStream in) throws java.io.IOException {
+    private static String read(InputStream in) throws IOException {
         if (in == null) return "";
         try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
